@@ -216,7 +216,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     Storage.close();
                 }
                 if (isUpdatePhase()) {
-                    if ((loadStep != 0 || loadCount < 5) && (loadStep != 7 || loadIndex < 16)) {
+                    if ((loadStep != 0 || loadCount >= 5) && (loadStep != 7 || loadIndex >= 16)) {
                         ++loadStep;
                     }
                     switch (loadStep) {
@@ -1082,11 +1082,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             case 2: {
                 board.prepare();
-                // When the grid is not full, this looks for any tile with an equal-valued
-                // neighbour in one of the four directions. Finding none marks the game over,
-                // spends a life unless the game allows continuing, and replaces the music with
-                // sound 15. board and board2 are the same object.
-                if (!board.game.isFull()) {
+                // When the grid is full, this looks for any tile with an equal-valued neighbour
+                // in one of the four directions. Finding none marks the game over, spends a life
+                // unless the game allows continuing, and replaces the music with sound 15. board
+                // and board2 are the same object.
+                if (board.game.isFull()) {
                     Board board = MainCanvas.board;
                     Board board2 = MainCanvas.board;
                     boolean hasMoves = false;
@@ -1228,6 +1228,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (!continueAvailable) {
             if (lives > 0) {
                 --lives;
+                board.lost = true;
                 saveData.save();
             } else {
                 // Swapping the navigation buttons for Yes/No limits pointer and focus handling to
@@ -1254,7 +1255,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (header.equals("ID3")) {
                 soundTypes[index] = "audio/mpeg";
             } else if (header.equals("RIF")) {
-                soundTypes[index] = "audio/wav";
+                soundTypes[index] = "audio/x-wav";
             } else if (header.equals("MTh")) {
                 soundTypes[index] = "audio/midi";
             }
