@@ -19,10 +19,10 @@ public final class Painter {
     }
 
     /**
-     * Anchor 0 means top-left.
+     * Anchor 0 means top-left, as in Graphics.drawImage.
      */
     public void draw(Sprite sprite, int x, int y, int anchor) {
-        graphics.drawImage(sprite.image, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+        graphics.drawImage(sprite.image, x, y, anchor);
     }
 
     /**
