@@ -65,6 +65,13 @@ final class Emulator {
         return ((Integer) get("menuState")).intValue();
     }
 
+    /**
+     * The open dialog (0 restart, 1 menu, 2 continue), or -1.
+     */
+    static int dialog() throws Exception {
+        return ((Integer) get("optionPending")).intValue();
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }

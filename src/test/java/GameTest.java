@@ -132,12 +132,12 @@ public class GameTest {
     public void theNextButtonAsksToRestartAndYesStartsANewBoard() throws Exception {
         Game game = MainCanvas.board.game;
         Emulator.tap("menuNextButton");
-        Emulator.waitFor("the restart dialog", () -> ((Integer) Emulator.get("optionPending")).intValue() == 0);
+        Emulator.waitFor("the restart dialog", () -> Emulator.dialog() == 0);
         Emulator.tap("noButton");
-        Emulator.waitFor("the dialog to close", () -> ((Integer) Emulator.get("optionPending")).intValue() == -1);
+        Emulator.waitFor("the dialog to close", () -> Emulator.dialog() == -1);
         assertEquals(game, MainCanvas.board.game);
         Emulator.key(-6);
-        Emulator.waitFor("the restart dialog", () -> ((Integer) Emulator.get("optionPending")).intValue() == 0);
+        Emulator.waitFor("the restart dialog", () -> Emulator.dialog() == 0);
         Emulator.key(-6);
         Emulator.waitFor("a new board", () -> MainCanvas.board.game != game);
         assertEquals(4, Emulator.screen());
@@ -146,11 +146,11 @@ public class GameTest {
     @Test
     public void thePreviousButtonAsksToLeaveAndYesReturnsToTheMenu() throws Exception {
         Emulator.tap("menuPrevButton");
-        Emulator.waitFor("the menu dialog", () -> ((Integer) Emulator.get("optionPending")).intValue() == 1);
+        Emulator.waitFor("the menu dialog", () -> Emulator.dialog() == 1);
         Emulator.key(-7);
-        Emulator.waitFor("the dialog to close", () -> ((Integer) Emulator.get("optionPending")).intValue() == -1);
+        Emulator.waitFor("the dialog to close", () -> Emulator.dialog() == -1);
         Emulator.key(-7);
-        Emulator.waitFor("the menu dialog", () -> ((Integer) Emulator.get("optionPending")).intValue() == 1);
+        Emulator.waitFor("the menu dialog", () -> Emulator.dialog() == 1);
         Emulator.tap("yesButton");
         Emulator.waitFor("the menu", () -> Emulator.shown(3));
     }
@@ -162,7 +162,7 @@ public class GameTest {
         MainCanvas.lives = 0;
         setBoard(STUCK_AFTER_LEFT);
         Emulator.key('4');
-        Emulator.waitFor("the continue dialog", () -> ((Integer) Emulator.get("optionPending")).intValue() == 2);
+        Emulator.waitFor("the continue dialog", () -> Emulator.dialog() == 2);
         assertFalse(MainCanvas.board.lost);
         Emulator.tap("yesButton");
         Emulator.waitFor("the menu", () -> Emulator.shown(3));
@@ -180,7 +180,7 @@ public class GameTest {
         setBoard(STUCK_AFTER_LEFT);
         slide('4');
         assertTrue(MainCanvas.board.gameOver);
-        assertEquals(-1, Emulator.get("optionPending"));
+        assertEquals(-1, Emulator.dialog());
         assertEquals(0, MainCanvas.lives);
     }
 }
