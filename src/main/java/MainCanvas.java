@@ -934,7 +934,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         Tile tile = (Tile) board.tiles.elementAt(i);
                         tile.update();
                         if (tile.isFinished()) {
-                            board.tiles.removeElementAt(i);
+                            board.tiles.removeElementAt(i--);
                         }
                     }
                     board.game.update();
