@@ -69,6 +69,8 @@ public class GameTest {
         assertEquals(4, Board.score);
         assertEquals(2, tileCount());
         assertTrue(MainCanvas.board.tiles.isEmpty());
+        // The new tile lands at random, maybe left of the 4, so the swipe starts from a known board.
+        setBoard(0, 0, 0, 4, 2);
         Emulator.canvas.pointerPressed(200, 120);
         Emulator.canvas.pointerDragged(190, 120);
         Thread.sleep(70);
