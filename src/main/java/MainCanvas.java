@@ -118,7 +118,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         super(false);
         saveData.load();
         this.setFullScreenMode(true);
-        this.setState(0);
+        this.setState(STATE_SPLASH);
     }
 
     /**
@@ -150,7 +150,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * Music resumes on return except on the loading (1), high-score (8) and game (4) screens.
      */
     public final void showNotify() {
-        if (screenState != 1 && screenState != 8 && screenState != 4) {
+        if (screenState != STATE_LOADING && screenState != STATE_HIGHSCORE && screenState != STATE_GAME) {
             playMusic(0);
         }
     }
@@ -192,7 +192,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 long elapsed;
                 // The splash stays at least 3 s, measured from its first frame.
                 if (isUpdatePhase() && (elapsed = System.currentTimeMillis() - splashStartTime) > 3000L) {
-                    this.setState(1);
+                    this.setState(STATE_LOADING);
                 }
                 if (isDrawPhase()) {
                     painter.draw(splashImageB, 240 - splashImageB.width() >> 1, 320 - splashImageB.height() >> 1, 0);
@@ -331,7 +331,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                             }
                             // The menu only starts on the next paint, so the saved data and the
                             // board exist before its first frame.
-                            this.setState(3); // Show menu state
+                            this.setState(STATE_MENU); // Show menu state
                             saveData.save(); // Save initial state data
                             board = new Board(4); // Create game board of size 4
                             break;
@@ -339,18 +339,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 if (isDrawPhase()) {
-                    painter.setColor(16447727);
+                    painter.setColor(0xFAF8EF);
                     painter.drawRect(0, 0, 240, 320);
                     if (images[0] != null) {
                         painter.draw(images[0], 0, 0, 0);
                     }
-                    painter.setColor(37701);
+                    painter.setColor(0x009345);
                     painter.drawRect(40, 290, 160, 16); // Progress bar outer rect
                     // Bar width is the sum loadStep + loadCount + loadIndex over 29. A sum of 29
                     // fills the full 160 px; a sum of 9 gives 9 * 160 / 29 = 49 px. Multiplying
                     // before dividing keeps the integer result from collapsing to 0.
                     painter.fillRect(40, 290, (loadStep + loadCount + loadIndex) * 160 / 29, 16);
-                    painter.setColor(12320580);
+                    painter.setColor(0xBBFF44);
                     painter.drawRect(42, 292, 156, 12);
                 }
                 endFrame();
@@ -366,19 +366,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     if (checkPressed(playButton, false)) {
                         stopMusic();
                         board.reset();
-                        this.setState(4);
+                        this.setState(STATE_GAME);
                     }
                     // Back button or BACK key -> high score menu
                     if (this.isPressed(backButton) || isKeyDown(16)) {
-                        this.setState(8);
+                        this.setState(STATE_HIGHSCORE);
                     }
                     // Left button -> help/tutorial screen
                     if (this.isPressed(leftButton)) {
-                        this.setState(9);
+                        this.setState(STATE_HELP);
                     }
                     // Right button -> about screen
                     if (this.isPressed(rightButton)) {
-                        this.setState(10);
+                        this.setState(STATE_ABOUT);
                     }
                     // Sound toggle button
                     if (checkPressed(soundButton, false)) {
@@ -449,8 +449,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void initCommands() {
-        // Command type 2 is Command.BACK, priority 1.
-        backCommand = new Command("Back", 2, 1);
+        backCommand = new Command("Back", Command.BACK, 1);
         this.addCommand(backCommand);
         this.setCommandListener(this);
     }
@@ -851,7 +850,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (optionPending > optionCurrent) {
             if (checkPressed(yesButton, true) || isKeyDown(15)) {
                 if (optionPending == 1) {
-                    this.setState(3);
+                    this.setState(STATE_MENU);
                 } else if (optionPending == 0) {
                     board.reset();
                     menuState = 2;
@@ -861,13 +860,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     widgets.addElement(menuNextButton);
                 } else if (optionPending == 2) {
                     midlet.openLink(continueCode[0]);
-                    this.setState(3);
+                    this.setState(STATE_MENU);
                 }
                 optionPending = optionCurrent;
             }
             if (checkPressed(noButton, true) || isKeyDown(16)) {
                 if (optionPending == 2) {
-                    this.setState(3);
+                    this.setState(STATE_MENU);
                 }
                 optionPending = optionCurrent;
                 widgets.removeElement(yesButton);
@@ -1155,7 +1154,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             widgets.addElement(okButton);
         }
         if (isUpdatePhase() && (checkPressed(okButton, true) || isKeyDown(16))) {
-            this.setState(3);
+            this.setState(STATE_MENU);
         }
         if (isDrawPhase()) {
             painter.draw(images[0], 0, 0, 0);
@@ -1172,7 +1171,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             widgets.addElement(okButton);
         }
         if (isUpdatePhase() && (checkPressed(okButton, true) || isKeyDown(16))) {
-            this.setState(3);
+            this.setState(STATE_MENU);
         }
         if (isDrawPhase()) {
             painter.draw(images[0], 0, 0, 0);
@@ -1265,8 +1264,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Effects are dropped while sound is off or music is playing. Effects 4–13 are not cut off
-     * while their player is still started (state 400 is Player.STARTED); any other effect is
-     * stopped and replaced. Every failure is swallowed, so a missing record only means silence.
+     * while their player is still started; any other effect is stopped and replaced. Every
+     * failure is swallowed, so a missing record only means silence.
      */
     public static void playSound(int index) {
         try {
@@ -1277,7 +1276,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 || currentSfx == 8 || currentSfx == 9
                 || currentSfx == 10 || currentSfx == 11
                 || currentSfx == 12 || currentSfx == 13;
-            if (isCritical && (sfxPlayer != null && sfxPlayer.getState() == 400)) return;
+            if (isCritical && (sfxPlayer != null && sfxPlayer.getState() == Player.STARTED)) return;
             // currentSfx is -1 until the first effect plays, and stopSound ignores -1.
             stopSound(currentSfx);
             ByteArrayInputStream stream = new ByteArrayInputStream(soundData[index]);
@@ -1350,6 +1349,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * A prefetched or paused player counts as not playing.
      */
     private static boolean isMusicPlaying() {
-        return musicPlayer != null && musicPlayer.getState() == 400;
+        return musicPlayer != null && musicPlayer.getState() == Player.STARTED;
     }
 }
