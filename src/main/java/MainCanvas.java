@@ -189,9 +189,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     }
                     splashStartTime = System.currentTimeMillis();
                 }
-                long elapsed;
                 // The splash stays at least 3 s, measured from its first frame.
-                if (isUpdatePhase() && (elapsed = System.currentTimeMillis() - splashStartTime) > 3000L) {
+                if (isUpdatePhase() && System.currentTimeMillis() - splashStartTime > 3000L) {
                     this.setState(STATE_LOADING);
                 }
                 if (isDrawPhase()) {
@@ -319,7 +318,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                             for (int i = 0; i < 100; ++i) { // Initialize high score table entries
                                 if (i < 99) {
                                     highScores[i] = new String[3];
-                                    highScores[i][0] = (new StringBuffer()).append("").append((i + 1)).append(" - ").toString(); // Rank
+                                    highScores[i][0] = (i + 1) + " - "; // Rank
                                     highScores[i][1] = "PLAYER"; // Name
                                     highScores[i][2] = "0"; // Score
                                 } else {
@@ -585,12 +584,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     focusIndex = 0;
                 }
             } else if (isKeyDown(14) && focusIndex >= 0 && focusIndex < widgets.size()) {
-                Button button = (Button) widgets.elementAt(focusIndex);
-                button.trigger();
+                ((Button) widgets.elementAt(focusIndex)).trigger();
             }
             for (int i = 0; i < widgets.size(); ++i) {
-                Button button2 = (Button) widgets.elementAt(i);
-                button2.setSelected(i == focusIndex);
+                Button button = (Button) widgets.elementAt(i);
+                button.setSelected(i == focusIndex);
             }
         }
     }
@@ -798,8 +796,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     private static boolean checkPressed(Button button, boolean playSound) {
-        boolean pressed;
-        if ((pressed = button.isPressed()) && playSound) {
+        boolean pressed = button.isPressed();
+        if (pressed && playSound) {
             playSound(2);
         }
         return pressed;
@@ -958,8 +956,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         painter.draw(images[0], 0, 0, 0);
         painter.draw(images[4], 240 - images[4].width() >> 1, 0, 0);
         bannerSheet.draw(painter, 0, 240 - bannerSheet.width(0) >> 1, 51);
-        scoreFont.drawText(painter, (new StringBuffer()).append("").append(Board.score).toString(), 200, 33, Painter.ANCHOR_CENTER);
-        scoreFont.drawText(painter, (new StringBuffer()).append("").append(board.stage).toString(), 135, 33, Painter.ANCHOR_CENTER);
+        scoreFont.drawText(painter, String.valueOf(Board.score), 200, 33, Painter.ANCHOR_CENTER);
+        scoreFont.drawText(painter, String.valueOf(board.stage), 135, 33, Painter.ANCHOR_CENTER);
         switch (menuState) {
             case 0: {
                 for (int i = 0; i < board.tiles.size(); i++) {
@@ -1060,7 +1058,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (optionPending == 2) {
                 int textX = bannerX + 78;
                 int textY = bannerY + 74;
-                titleFont.drawText(painter, (new StringBuffer()).append("").append(TwoZeroFourEightSaga.labels[0]).toString(), textX, textY, Painter.ANCHOR_BOTTOM | Painter.ANCHOR_LEFT);
+                titleFont.drawText(painter, TwoZeroFourEightSaga.labels[0], textX, textY, Painter.ANCHOR_BOTTOM | Painter.ANCHOR_LEFT);
             }
             yesButton.draw(painter);
             noButton.draw(painter);
@@ -1083,11 +1081,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 board.prepare();
                 // When the grid is full, this looks for any tile with an equal-valued neighbour
                 // in one of the four directions. Finding none marks the game over, spends a life
-                // unless the game allows continuing, and replaces the music with sound 15. board
-                // and board2 are the same object.
+                // unless the game allows continuing, and replaces the music with sound 15.
                 if (board.game.isFull()) {
-                    Board board = MainCanvas.board;
-                    Board board2 = MainCanvas.board;
                     boolean hasMoves = false;
                     for (int i = 0; i < board.size; i++) {
                         for (int j = 0; j < board.size; j++) {
@@ -1096,7 +1091,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                                 for (int direction = 0; direction < 4; direction++) {
                                     Point vector = Board.direction(direction);
                                     Point neighbor = new Point(i + vector.x, j + vector.y);
-                                    Tile neighborTile = board2.game.tileAt(neighbor);
+                                    Tile neighborTile = board.game.tileAt(neighbor);
                                     if (neighborTile != null && neighborTile.value == tile.value) {
                                         hasMoves = true;
                                         break;
@@ -1117,7 +1112,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         }
                         stopMusic();
                         stopSound(0);
-                        MainCanvas.playSound(15);
+                        playSound(15);
                     }
                 }
                 break;
@@ -1176,7 +1171,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (isDrawPhase()) {
             painter.draw(images[0], 0, 0, 0);
             titleFont.drawText(painter, texts[15], 120, 20, Painter.ANCHOR_CENTER | Painter.ANCHOR_TOP);
-            String versionText = Storage.format(texts[6], "%s", (new StringBuffer()).append("").append(midlet.getAppProperty("MIDlet-Version")).toString());
+            String versionText = Storage.format(texts[6], "%s", midlet.getAppProperty("MIDlet-Version"));
             titleFont.drawString(painter, versionText, 120, 305 - titleFont.textWidth(versionText) >> 1, Painter.ANCHOR_CENTER | Painter.ANCHOR_TOP);
             okButton.draw(painter);
         }
@@ -1325,7 +1320,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 musicPlayer.start();
             }
         } catch (Exception e) {
-            System.out.println((new StringBuffer()).append("error at playMusic\n").append(e.toString()).toString());
+            System.out.println("error at playMusic\n" + e.toString());
         }
     }
 
