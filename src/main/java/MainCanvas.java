@@ -70,7 +70,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private static final int STATE_GAME = 4;
     private static final int STATE_HELP = 9;
     private static final int STATE_ABOUT = 10;
-    private static final int STATE_HIGHSCORE = 8;
+    private static final int STATE_EXIT = 8;
     // Keyboard state
     private static char keyChar = '\0';
     private static boolean[] keyDown = new boolean[23];
@@ -147,10 +147,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Music resumes on return except on the loading (1), high-score (8) and game (4) screens.
+     * Music resumes on return except on the loading (1), exit (8) and game (4) screens.
      */
     public final void showNotify() {
-        if (screenState != STATE_LOADING && screenState != STATE_HIGHSCORE && screenState != STATE_GAME) {
+        if (screenState != STATE_LOADING && screenState != STATE_EXIT && screenState != STATE_GAME) {
             playMusic(0);
         }
     }
@@ -367,9 +367,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         board.reset();
                         this.setState(STATE_GAME);
                     }
-                    // Back button or BACK key -> high score menu
+                    // Back button or BACK key -> exit screen
                     if (this.isPressed(backButton) || isKeyDown(16)) {
-                        this.setState(STATE_HIGHSCORE);
+                        this.setState(STATE_EXIT);
                     }
                     // Left button -> help/tutorial screen
                     if (this.isPressed(leftButton)) {
@@ -421,8 +421,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 endFrame();
                 break;
             }
-            case STATE_HIGHSCORE: {
-                this.updateHighScore();
+            case STATE_EXIT: {
+                this.updateExit();
                 break;
             }
             case STATE_HELP: {
@@ -1178,7 +1178,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         endFrame();
     }
 
-    private void updateHighScore() {
+    private void updateExit() {
         if (isFirstFrame()) {
             Effects.getInstance().start(1, volume);
         }
