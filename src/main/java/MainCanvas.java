@@ -50,7 +50,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         "S", "T", "U", "V", "W", "X", "Y", "Z", "~"
     };
     private static String[][] highScores = null;
-    private static int menuState = 2;
+    private static int gameStage = 2;
     private static boolean dragActive = false;
     private static int dragStartX, dragStartY, dragEndX, dragEndY;
     private Button playButton;
@@ -410,10 +410,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             case STATE_GAME: {
                 if (isFirstFrame()) {
-                    this.initOptions();
+                    this.initGame();
                 }
                 if (isUpdatePhase()) {
-                    this.updateOptions();
+                    this.updateGame();
                 }
                 if (isDrawPhase()) {
                     this.drawGame(painter);
@@ -834,14 +834,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * Entering the game always starts at stage 2 with no dialog open and the previous/next buttons
      * live.
      */
-    private void initOptions() {
+    private void initGame() {
         widgets.addElement(menuPrevButton);
         widgets.addElement(menuNextButton);
-        menuState = 2;
+        gameStage = 2;
         optionPending = optionCurrent;
     }
 
-    private void updateOptions() {
+    private void updateGame() {
         // A dialog is open while optionPending exceeds optionCurrent, which starts at -1. Pending
         // 0 asks to restart, 1 to return to the menu and 2 offers the continue. Slot 15 answers
         // Yes and slot 16 answers No.
@@ -851,7 +851,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     this.setState(STATE_MENU);
                 } else if (optionPending == 0) {
                     board.reset();
-                    menuState = 2;
+                    gameStage = 2;
                     widgets.removeElement(yesButton);
                     widgets.removeElement(noButton);
                     widgets.addElement(menuPrevButton);
@@ -925,7 +925,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // Stage 0 advances tile animations before the game logic and drops to stage 2 once no
             // move is left. Stage 2 runs the game alone and moves to stage 3 when stuck, which
             // changeStage leaves without further action.
-            switch (menuState) {
+            switch (gameStage) {
                 case 0: {
                     for (int i = 0; i < board.tiles.size(); i++) {
                         Tile tile = (Tile) board.tiles.elementAt(i);
@@ -958,7 +958,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         bannerSheet.draw(painter, 0, 240 - bannerSheet.width(0) >> 1, 51);
         scoreFont.drawText(painter, String.valueOf(Board.score), 200, 33, Painter.ANCHOR_CENTER);
         scoreFont.drawText(painter, String.valueOf(board.stage), 135, 33, Painter.ANCHOR_CENTER);
-        switch (menuState) {
+        switch (gameStage) {
             case 0: {
                 for (int i = 0; i < board.tiles.size(); i++) {
                     Tile tile = (Tile) board.tiles.elementAt(i);
@@ -1069,10 +1069,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Sets the stage that updateOptions and drawGame read; only stage 2 does work here.
+     * Sets the stage that updateGame and drawGame read; only stage 2 does work here.
      */
     final void changeStage(int stage) {
-        menuState = stage;
+        gameStage = stage;
         switch (stage) {
             case 0: {
                 return;

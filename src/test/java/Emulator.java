@@ -62,7 +62,7 @@ final class Emulator {
     }
 
     static int stage() throws Exception {
-        return ((Integer) get("menuState")).intValue();
+        return ((Integer) get("gameStage")).intValue();
     }
 
     /**
