@@ -34,9 +34,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private static BitmapFont titleFont;
     private static BitmapFont scoreFont;
     private static SpriteSheet spriteSheet;
-    private static SpriteSheet bannerSheet;
+    private static SpriteSheet boardSheet;
     public static SpriteSheet tileSheet;
-    private static SpriteSheet iconSheet;
+    private static SpriteSheet bannerSheet;
     private Button soundButton;
     private Button yesButton;
     private Button noButton;
@@ -246,11 +246,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                             Storage.open(7, false);
                             spriteSheet = new SpriteSheet();
                             spriteSheet.load(Storage.readRecord(1, true));
-                            bannerSheet = new SpriteSheet();
-                            bannerSheet.load(Storage.readRecord(2, true));
+                            boardSheet = new SpriteSheet();
+                            boardSheet.load(Storage.readRecord(2, true));
                             tileSheet = new SpriteSheet();
                             tileSheet.load(Storage.readRecord(3, true));
-                            iconSheet = new SpriteSheet(Storage.readRecord(4, true));
+                            bannerSheet = new SpriteSheet(Storage.readRecord(4, true));
                             Storage.close();
                             break;
                         }
@@ -955,7 +955,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private void drawGame(Painter painter) {
         painter.draw(images[0], 0, 0, 0);
         painter.draw(images[4], 240 - images[4].width() >> 1, 0, 0);
-        bannerSheet.draw(painter, 0, 240 - bannerSheet.width(0) >> 1, 51);
+        boardSheet.draw(painter, 0, 240 - boardSheet.width(0) >> 1, 51);
         scoreFont.drawText(painter, String.valueOf(Board.score), 200, 33, Painter.ANCHOR_CENTER);
         scoreFont.drawText(painter, String.valueOf(board.stage), 135, 33, Painter.ANCHOR_CENTER);
         switch (gameStage) {
@@ -981,9 +981,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         if (board.gameOver) {
             drawBackground();
-            int bannerX = 240 - iconSheet.width(3) >> 1;
-            int bannerY = 320 - iconSheet.height(3) >> 1;
-            iconSheet.draw(painter, 3, bannerX, bannerY);
+            int bannerX = 240 - bannerSheet.width(3) >> 1;
+            int bannerY = 320 - bannerSheet.height(3) >> 1;
+            bannerSheet.draw(painter, 3, bannerX, bannerY);
             int tileIndex;
             // Maps tile values 2, 4, … 2048 to tileSheet frames 0–10, that is frame = log2(value)
             // - 1, so 256 gives 7. Any other value shows frame 0.
@@ -1043,18 +1043,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         if (board.lost) {
             drawBackground();
-            int bannerX = 240 - iconSheet.width(4) >> 1;
-            int bannerY = 320 - iconSheet.height(4) >> 1;
-            iconSheet.draw(painter, 4, bannerX, bannerY);
+            int bannerX = 240 - bannerSheet.width(4) >> 1;
+            int bannerY = 320 - bannerSheet.height(4) >> 1;
+            bannerSheet.draw(painter, 4, bannerX, bannerY);
         }
-        // The dialog's banner frame is optionPending itself, so iconSheet frames 0–2 are the three
-        // dialogs, beside frame 3 for game over and frame 4 for a loss. Only the continue dialog
-        // (2) adds the label text.
+        // The dialog's banner frame is optionPending itself, so bannerSheet frames 0–2 are the
+        // three dialogs, beside frame 3 for game over and frame 4 for a loss. Only the continue
+        // dialog (2) adds the label text.
         if (optionPending > optionCurrent) {
             drawBackground();
-            int bannerX = 240 - iconSheet.width(optionPending) >> 1;
-            int bannerY = 320 - iconSheet.height(optionPending) >> 1;
-            iconSheet.draw(painter, optionPending, bannerX, bannerY);
+            int bannerX = 240 - bannerSheet.width(optionPending) >> 1;
+            int bannerY = 320 - bannerSheet.height(optionPending) >> 1;
+            bannerSheet.draw(painter, optionPending, bannerX, bannerY);
             if (optionPending == 2) {
                 int textX = bannerX + 78;
                 int textY = bannerY + 74;
