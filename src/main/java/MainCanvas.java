@@ -773,19 +773,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             byte[] data = Storage.readRecord(recordIndex, true);
             Storage.close();
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            DataInputStream dais = new DataInputStream(bais);
-            int count = dais.readShort() & 0xffff;
+            DataInputStream dis = new DataInputStream(bais);
+            int count = dis.readShort() & 0xffff;
             texts = new String[count];
             int i = 0;
-            while (dais.available() > 0) {
-                int len = dais.readShort() & 0xffff;
+            while (dis.available() > 0) {
+                int len = dis.readShort() & 0xffff;
                 byte[] textBytes = new byte[len];
-                dais.read(textBytes);
+                dis.read(textBytes);
                 texts[i] = new String(textBytes, "UTF-8");
                 i++;
             }
             bais.close();
-            dais.close();
+            dis.close();
         } catch (Exception e) {
             System.out.println(e.toString());
         }
